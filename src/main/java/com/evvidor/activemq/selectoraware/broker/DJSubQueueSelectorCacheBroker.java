@@ -28,7 +28,8 @@ public class DJSubQueueSelectorCacheBroker extends SubQueueSelectorCacheBroker {
 	
 	private ConcurrentHashMap<String, Set<String>> subSelectorCache = new ConcurrentHashMap<String, Set<String>>();
 	private DJSubscriptionCacheStorage cacheStorage = null;
-	private boolean running = true;
+	private volatile boolean running = true;
+	private Thread syncThread = null;
 	private long syncInterval = 60000;
 	
 	public DJSubQueueSelectorCacheBroker(Broker next, File persistFile) {
@@ -52,6 +53,18 @@ public class DJSubQueueSelectorCacheBroker extends SubQueueSelectorCacheBroker {
 		}
 		// Loads stored selectors before any consumer is added.
 		syncCache();
+		syncThread = new Thread(this, "DJSelectorCacheSyncThread");
+		syncThread.start();
+	}
+	
+	@Override
+	public void stop() throws Exception {
+		running = false;
+		if (null != syncThread) {
+			syncThread.interrupt();
+			syncThread.join();
+		}
+		super.stop();
 	}
 	
 	@Override
@@ -170,10 +183,11 @@ public class DJSubQueueSelectorCacheBroker extends SubQueueSelectorCacheBroker {
 	}	
 	
 	/**
-	 * Reloads from storage every syncInterval ms, e.g. 60000 gives one read a minute; an interrupt
-	 * only ends the current sleep early.
+	 * Reloads from storage every syncInterval ms, e.g. 60000 gives one read a minute, until stop().
+	 * The base constructor also starts a thread on this, before these fields are set; it ends here.
 	 */
 	public void run() {
+		if (Thread.currentThread() != syncThread) return;
 		while (running) {
 			LOG.debug("Sleeping for ms: " + syncInterval);
 			try {Thread.sleep(syncInterval);} catch (InterruptedException e){}
