@@ -89,17 +89,20 @@ public class DJSubQueueSelectorCacheBroker extends SubQueueSelectorCacheBroker {
 		}
 		// A new set enters the map only through syncNewConsumer, so a skipped consumer leaves no
 		// entry.
-		Set<String> selectors = subSelectorCache.get(destinationName);
-		if (selectors == null) {
-			selectors = Collections.synchronizedSet(new HashSet<String>());
-		}
-		// Selector-less consumers on "Selector" queues from clients on this host are not cached
-		if ("TRUE" == selector &&
-				null != destinationName && destinationName.startsWith("queue://Selector") && clientID.startsWith("ID:"+hostname)) {
-			LOG.info("Skipping TRUE Selector for: " + destinationName + " client: " + clientID);
-		} else {
-			selectors.add(selector);
-			syncNewConsumer(destinationName, selectors);
+		// The lock spans the read and the put, so no other consumer or sync comes between them.
+		synchronized (this) {
+			Set<String> selectors = subSelectorCache.get(destinationName);
+			if (selectors == null) {
+				selectors = Collections.synchronizedSet(new HashSet<String>());
+			}
+			// Selector-less consumers on "Selector" queues from clients on this host are not cached
+			if ("TRUE" == selector &&
+					null != destinationName && destinationName.startsWith("queue://Selector") && clientID.startsWith("ID:"+hostname)) {
+				LOG.info("Skipping TRUE Selector for: " + destinationName + " client: " + clientID);
+			} else {
+				selectors.add(selector);
+				syncNewConsumer(destinationName, selectors);
+			}
 		}
 		
 		// The cache is updated first, so the selector stays recorded even if super.addConsumer

@@ -2,13 +2,17 @@ package com.evvidor.activemq.selectoraware.broker;
 
 import static org.junit.Assert.*;
 
+import com.evvidor.activemq.selectoraware.storage.DJSubscriptionCacheStorage;
 import com.evvidor.activemq.selectoraware.storage.S3.DJSubscriptionCacheStorageAWSS3;
 
 import java.net.URI;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import javax.jms.Connection;
 import javax.jms.Message;
@@ -18,12 +22,14 @@ import javax.jms.Session;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.ConnectionContext;
 import org.apache.activemq.broker.region.DestinationInterceptor;
 import org.apache.activemq.broker.region.virtual.VirtualDestination;
 import org.apache.activemq.broker.region.virtual.VirtualDestinationInterceptor;
 import org.apache.activemq.broker.region.virtual.VirtualTopic;
 import org.apache.activemq.command.ActiveMQDestination;
 import org.apache.activemq.command.ActiveMQQueue;
+import org.apache.activemq.command.ConsumerInfo;
 import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStore;
@@ -190,5 +196,39 @@ public class DJSubQueueSelectorCacheBrokerPluginTest {
 		storage(bucket, true).persistConsumerSubscription("queue://" + C, set("color='blue'"));
 		Thread.sleep(1500);
 		assertEquals("blue", firstColorOn(C, "yellow", "blue"));
+	}
+
+	@Test(timeout = 30000)
+	public void selectorAddedDuringASyncKeepsTheSyncedOnes() throws Exception {
+		DJSubQueueSelectorCacheBroker cache = startBroker(false, "100").getSelectorCacheBroker();
+		ConcurrentHashMap<String, Set<String>> stored = new ConcurrentHashMap<String, Set<String>>();
+		stored.put("queue://" + A, Collections.synchronizedSet(set("color='green'")));
+		CountDownLatch reading = new CountDownLatch(1), release = new CountDownLatch(1);
+		cache.setCacheStorage(new DJSubscriptionCacheStorage() {
+			public void init() {}
+			public ConcurrentHashMap<String, Set<String>> readCache() throws Exception {
+				reading.countDown();
+				release.await();
+				return new ConcurrentHashMap<String, Set<String>>(stored);
+			}
+			public void persistConsumerSubscription(String destinationName, Set<String> selectors) {
+				stored.put(destinationName, selectors);
+			}
+		});
+		reading.await();
+		ConsumerInfo info = new ConsumerInfo();
+		info.setDestination(new ActiveMQQueue(A));
+		info.setSelector("color='blue'");
+		Thread add = new Thread(() -> {
+			try {
+				cache.addConsumer(new ConnectionContext(), info);
+			} catch (Exception e) {
+			}
+		});
+		add.start();
+		while (Thread.State.BLOCKED != add.getState()) Thread.sleep(10);
+		release.countDown();
+		add.join();
+		assertEquals(set("color='green'", "color='blue'"), cache.getSelector("queue://" + A));
 	}
 }
