@@ -140,10 +140,8 @@ public class DJSubQueueSelectorCacheBroker extends SubQueueSelectorCacheBroker {
 	 */
 	String getLocalHostname() {
 		String hostname = "unknown";
-		InetAddress ip;
 		try {
-			ip = InetAddress.getLocalHost();
-			hostname = ip.getHostName();
+			hostname = InetAddress.getLocalHost().getHostName();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
