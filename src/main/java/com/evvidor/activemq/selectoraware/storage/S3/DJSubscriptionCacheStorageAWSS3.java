@@ -60,13 +60,13 @@ public class DJSubscriptionCacheStorageAWSS3 implements DJSubscriptionCacheStora
 	}
 
 	@Override
-	public void persistConsumerSubscription(String queue,
-			Set<String> subscriptions) throws Exception {
+	public void persistConsumerSubscription(String destinationName,
+			Set<String> selectors) throws Exception {
 		StringBuilder body = new StringBuilder();
-		synchronized (subscriptions) {
-			for (String selector : subscriptions) body.append(URLEncoder.encode(selector, UTF8)).append('\n');
+		synchronized (selectors) {
+			for (String selector : selectors) body.append(URLEncoder.encode(selector, UTF8)).append('\n');
 		}
-		String key = URLEncoder.encode(queue, UTF8);
+		String key = URLEncoder.encode(destinationName, UTF8);
 		s3.putObject(b -> b.bucket(bucket).key(key), RequestBody.fromString(body.toString()));
 	}
 
