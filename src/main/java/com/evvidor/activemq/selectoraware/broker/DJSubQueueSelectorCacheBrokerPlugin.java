@@ -76,7 +76,7 @@ public class DJSubQueueSelectorCacheBrokerPlugin implements BrokerPlugin {
 	 */
 	public void setReadCacheInterval(String readCacheInterval) {
 		this.readCacheInterval = readCacheInterval;
-		this.syncInterval = Long.valueOf(this.readCacheInterval).longValue();
+		this.syncInterval = Long.parseLong(this.readCacheInterval);
 		if (null != selectorCacheBroker)
 			selectorCacheBroker.setSyncInterval(this.syncInterval);
 	}
